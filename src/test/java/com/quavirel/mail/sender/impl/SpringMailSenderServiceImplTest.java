@@ -20,6 +20,8 @@ import com.quavirel.mail.request.MailSenderRequest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.mail.BodyPart;
@@ -193,5 +196,37 @@ class SpringMailSenderServiceImplTest {
         assertFalse(service(NO_SMTP_PORT, "notify@quavirel.com").send(request(false, "a@example.com").build()));
         assertFalse(service(ServerSetupTest.SMTP.getPort(), " ").send(request(false, "a@example.com").build()));
         assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    void marketMailReachesEachRecipientTwiceADay() throws Exception {
+        // 通知发送器不可用：营销邮件须经营销发送器送出
+        SpringMailSenderServiceImpl service = service(NO_SMTP_PORT, "notify@quavirel.com");
+        for (int i = 0; i < 3; i++) {
+            assertTrue(service.send(request(true, "a@example.com", "b@example.com").build()));
+        }
+
+        assertEquals(2, received("a@example.com"));
+        assertEquals(2, received("b@example.com"));
+        for (MimeMessage message : greenMail.getReceivedMessages()) {
+            assertEquals("market@quavirel.com", from(message));
+        }
+        long ttl = redisTemplate.getExpire(KEY, TimeUnit.MILLISECONDS);
+        long untilTomorrow = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).toMillis();
+        assertTrue(ttl > 0 && ttl <= untilTomorrow, "ttl " + ttl);
+    }
+
+    @Test
+    void onlyRecipientsUnderTheLimitReceiveAndAreCounted() throws Exception {
+        SpringMailSenderServiceImpl service = service();
+        service.send(request(true, "a@example.com").build());
+        service.send(request(true, "a@example.com").build());
+
+        assertTrue(service.send(request(true, "a@example.com", "b@example.com").build()));
+
+        assertEquals(2, received("a@example.com"));
+        assertEquals(1, received("b@example.com"));
+        assertEquals("2", redisTemplate.opsForHash().get(KEY, "a@example.com"));
+        assertEquals("1", redisTemplate.opsForHash().get(KEY, "b@example.com"));
     }
 }
