@@ -213,7 +213,8 @@ class SpringMailSenderServiceImplTest {
         }
         long ttl = redisTemplate.getExpire(KEY, TimeUnit.MILLISECONDS);
         long untilTomorrow = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).toMillis();
-        assertTrue(ttl > 0 && ttl <= untilTomorrow, "ttl " + ttl);
+        // 过期时间定在今日23:59:59（含当前的毫秒部分），允许越过零点不到一秒
+        assertTrue(ttl > 0 && ttl <= untilTomorrow + 1000, "ttl " + ttl);
     }
 
     @Test
