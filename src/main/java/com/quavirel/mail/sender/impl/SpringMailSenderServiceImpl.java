@@ -7,6 +7,7 @@ import com.quavirel.mail.attachment.Attachment;
 import com.quavirel.mail.attachment.FileAttachment;
 import com.quavirel.mail.attachment.UrlAttachment;
 import com.quavirel.mail.config.MailProperties;
+import com.quavirel.mail.constant.EmailConstant;
 import com.quavirel.mail.enums.MailTypeEnum;
 import com.quavirel.mail.exception.MailSenderException;
 import com.quavirel.mail.request.MailSenderRequest;
@@ -153,10 +154,10 @@ public class SpringMailSenderServiceImpl extends AbstractMailSenderService {
         String mobilesStr = String.join(",", to);
         // TTL runs to 23:59:59 today, e.g. at 23:00:00 it is 3599 seconds, so counts reset daily.
         long expireSeconds = LocalDateTimeUtil.between(LocalDateTime.now(), LocalDateTime.now().withHour(23).withMinute(59).withSecond(59), ChronoUnit.SECONDS);
-        // The argument 2 is passed as the per-day limit; the script returns the over-limit
-        // addresses comma-joined, or empty.
+        // The per-day limit is passed to the script, which returns the over-limit addresses
+        // comma-joined, or empty.
         String result = redisTemplate.execute(checkEmailSendCountScript,
-                Collections.singletonList("email:send:count"), String.valueOf(2), mobilesStr,
+                Collections.singletonList(EmailConstant.EMAIL_CACHE_SEND_COUNT_KEY), String.valueOf(EmailConstant.MARKET_MAX_SEND_COUNT), mobilesStr,
                 String.valueOf(expireSeconds));
         if (result != null && !result.isEmpty()) {
             List<String> excludes = Arrays.stream(result.split(",")).collect(Collectors.toList());
@@ -174,7 +175,7 @@ public class SpringMailSenderServiceImpl extends AbstractMailSenderService {
      */
     private void batchAddMobileSendCount(List<String> mobiles) {
         String mobilesStr = String.join(",", mobiles);
-        redisTemplate.execute(batchAddEmailSendCountScript, Collections.singletonList("email:send:count"), mobilesStr);
+        redisTemplate.execute(batchAddEmailSendCountScript, Collections.singletonList(EmailConstant.EMAIL_CACHE_SEND_COUNT_KEY), mobilesStr);
     }
 
     @Override
