@@ -127,7 +127,7 @@ public class SpringMailSenderServiceImpl extends AbstractMailSenderService {
 
             // 检测，设置邮件次数
             if (request.getIsMarket()) {
-                batchAddMobileSendCount(request.getTo());
+                batchAddEmailSendCount(request.getTo());
             }
 
             log.info("邮件已经发送。");
@@ -151,13 +151,13 @@ public class SpringMailSenderServiceImpl extends AbstractMailSenderService {
         List<String> to = request.getTo();
         // Addresses are passed to the script joined by commas, so an address containing a comma
         // would be split apart.
-        String mobilesStr = String.join(",", to);
+        String emailsStr = String.join(",", to);
         // TTL runs to 23:59:59 today, e.g. at 23:00:00 it is 3599 seconds, so counts reset daily.
         long expireSeconds = LocalDateTimeUtil.between(LocalDateTime.now(), LocalDateTime.now().withHour(23).withMinute(59).withSecond(59), ChronoUnit.SECONDS);
         // The per-day limit is passed to the script, which returns the over-limit addresses
         // comma-joined, or empty.
         String result = redisTemplate.execute(checkEmailSendCountScript,
-                Collections.singletonList(EmailConstant.EMAIL_CACHE_SEND_COUNT_KEY), String.valueOf(EmailConstant.MARKET_MAX_SEND_COUNT), mobilesStr,
+                Collections.singletonList(EmailConstant.EMAIL_CACHE_SEND_COUNT_KEY), String.valueOf(EmailConstant.MARKET_MAX_SEND_COUNT), emailsStr,
                 String.valueOf(expireSeconds));
         if (result != null && !result.isEmpty()) {
             List<String> excludes = Arrays.stream(result.split(",")).collect(Collectors.toList());
@@ -171,11 +171,11 @@ public class SpringMailSenderServiceImpl extends AbstractMailSenderService {
     /**
      * 邮箱发送次数设置 +1
      *
-     * @param mobiles 邮箱集合
+     * @param emails 邮箱集合
      */
-    private void batchAddMobileSendCount(List<String> mobiles) {
-        String mobilesStr = String.join(",", mobiles);
-        redisTemplate.execute(batchAddEmailSendCountScript, Collections.singletonList(EmailConstant.EMAIL_CACHE_SEND_COUNT_KEY), mobilesStr);
+    private void batchAddEmailSendCount(List<String> emails) {
+        String emailsStr = String.join(",", emails);
+        redisTemplate.execute(batchAddEmailSendCountScript, Collections.singletonList(EmailConstant.EMAIL_CACHE_SEND_COUNT_KEY), emailsStr);
     }
 
     @Override
